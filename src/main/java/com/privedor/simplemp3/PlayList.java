@@ -1,0 +1,133 @@
+package com.privedor.simplemp3;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+public class PlayList {
+	
+	protected static boolean SalvaListaReproduccion(List<Row> DatosCancion,
+			String FILENAME, Context ct) {
+		try {
+			OutputStreamWriter out = null;
+			BufferedWriter bwriter = null;
+			FileOutputStream fos = ct.openFileOutput(FILENAME,
+					Context.MODE_PRIVATE);
+			out = new OutputStreamWriter(fos);
+			bwriter = new BufferedWriter(out);
+			String rutaCancion = "";
+
+			for (int i = 0; i < DatosCancion.size(); i++) {
+				rutaCancion = DatosCancion.get(i).getRuta();
+				bwriter.write(i + "@@" + rutaCancion);
+				bwriter.newLine();
+			}
+
+			bwriter.close();
+			fos.close();
+			SharedPreferences pref = ct.getSharedPreferences("MisPreferencias",
+					Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("lista", FILENAME);
+			editor.apply();
+			return true;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Returns null when the file does not exist. Otherwise it returns the rows read so far: a line
+	 * that fails to parse ends reading, and the partial list is returned.
+	 */
+	public static List<Row> CargaListaReproduccion(String FILENAME, Context ct) {
+		BufferedReader reader = null;
+		List<Row> Lista = new ArrayList<Row>();
+		FileInputStream fos;
+
+		try {
+			fos = ct.openFileInput(FILENAME);
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+			return null;
+		}
+
+		try {
+			reader = new BufferedReader(new InputStreamReader(fos, "UTF-8"));
+
+			String indice;
+			String line, ruta = "";
+
+			while ((line = reader.readLine()) != null) {
+				// StringTokenizer treats each '@' as a delimiter, so "0@@/a.mp3" gives the tokens
+				// "0" and "/a.mp3".
+				StringTokenizer tk = new StringTokenizer(line, "@@");
+				indice = "";
+
+				// Tokens are read in pairs, so an odd token count throws. An empty line leaves
+				// indice empty, and valueOf then throws.
+				while (tk.hasMoreTokens()) {
+					indice = tk.nextToken();
+					ruta = tk.nextToken();
+				}
+
+				Row s = new Row();
+				s.setIndice(Integer.valueOf(indice));
+				s.setRuta(ruta);
+
+				// The display name is the last path segment: "/sdcard/Music/a.mp3" gives "a.mp3".
+				File fl = new File(ruta);
+				String nombreCancion = fl.getName();
+				s.setNombre(nombreCancion);
+				Lista.add(s);
+			}
+
+			reader.close();
+
+			SharedPreferences pref = ct.getSharedPreferences("MisPreferencias",
+					Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("lista", FILENAME);
+			editor.apply();
+		} catch (OutOfMemoryError ex) {
+			ex.printStackTrace();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
+		return Lista;
+	}
+	
+	protected static List<Row> CompruebaListaReproduccion(Context ctx){
+		
+		//Datos de ultima lista reproducion
+		SharedPreferences pref = ctx.getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE);
+		String nombre_lista = pref.getString("lista", "");
+		List<Row> listaTmp = new ArrayList<Row>();
+		
+		// With no saved name an empty list is returned. With a saved name the result can still be
+		// null if the file is gone.
+		if (nombre_lista != null && !nombre_lista.equals("")) {
+			MainActivity.NuevaListaName = nombre_lista;
+			listaTmp = CargaListaReproduccion(nombre_lista, ctx);
+		}
+		
+		return listaTmp;
+	}
+	
+	
+
+}

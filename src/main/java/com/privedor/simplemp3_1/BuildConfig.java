@@ -1,0 +1,5 @@
+package com.privedor.simplemp3_1;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
