@@ -211,7 +211,7 @@ public class Explorer extends ListActivity
 	{
 		try 
 		{
-			MainActivity.listaRepro.remove(position);
+			MainActivity.listaRepro.remove(getListView().getItemAtPosition(position));
 		}
 		catch (Exception e)
 		{
@@ -336,7 +336,7 @@ public class Explorer extends ListActivity
 
 	/**
 	 * Tapping a folder opens it. Tapping a file stores its path in archivoSeleccionado, then
-	 * either checks it ("LISTA") or adds it to the playlist at once ("ARCHIVO").
+	 * either checks it ("LISTA") or adds it to the playlist at once and returns ("ARCHIVO").
 	 */
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
@@ -358,6 +358,7 @@ public class Explorer extends ListActivity
 				Row row2 = (Row) l.getItemAtPosition(position);
 				row2.setChecked(true);
 				AddItemChecked(position);
+				kill_activity();
 			}
 			
 		} 
@@ -406,6 +407,8 @@ public class Explorer extends ListActivity
 			        }
 				}
             };
+			new AlertDialog.Builder(this).setMessage(R.string.clear_selection_question)
+					.setPositiveButton(R.string.aceptar, dialogClickListener).show();
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -37,6 +37,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualundo.ContextualUndoAdapter;
 import com.privedor.simplemp3_1.R;
 
 import java.io.File;
@@ -237,11 +238,9 @@ public class MainActivity extends ActionBarActivity implements
                     // still points to the inner adapter, which holds the selection state and
                     // getPosition. The same rebuild runs after every change to the list.
                     contextualUndoAdapter = new ContextualUndoAdapter(mAdapter,
-                            R.layout.undo_row, R.id.undo_row_undobutton);
+                            R.layout.undo_row, R.id.undo_row_undobutton, new MyDeleteItemCallback());
                     contextualUndoAdapter.setAbsListView(lvLista);
                     lvLista.setAdapter(contextualUndoAdapter);
-                    contextualUndoAdapter
-                            .setDeleteItemCallback(new MyDeleteItemCallback());
                     // CreaListeners has to run first, because AsignaListeners installs the fields
                     // it fills.
                     CreaListeners();
@@ -372,11 +371,9 @@ public class MainActivity extends ActionBarActivity implements
                         lvLista.setAdapter(new CustomArrayAdapterLista(context,listaRepro));
                         mAdapter = (CustomArrayAdapterLista) lvLista.getAdapter();
                         contextualUndoAdapter = new ContextualUndoAdapter(mAdapter,
-                                R.layout.undo_row, R.id.undo_row_undobutton);
+                                R.layout.undo_row, R.id.undo_row_undobutton, new MyDeleteItemCallback());
                         contextualUndoAdapter.setAbsListView(lvLista);
                         lvLista.setAdapter(contextualUndoAdapter);
-                        contextualUndoAdapter
-                                .setDeleteItemCallback(new MyDeleteItemCallback());
                         lvLista.setSelection((int) indice);
                     }else{
                         mAdapter.clearSelection();
@@ -509,10 +506,9 @@ public class MainActivity extends ActionBarActivity implements
                     lvLista.setAdapter(new CustomArrayAdapterLista(context, listaRepro));
                     mAdapter = (CustomArrayAdapterLista) lvLista.getAdapter();
                     contextualUndoAdapter = new ContextualUndoAdapter(mAdapter,
-                            R.layout.undo_row, R.id.undo_row_undobutton);
+                            R.layout.undo_row, R.id.undo_row_undobutton, new MyDeleteItemCallback());
                     contextualUndoAdapter.setAbsListView(lvLista);
                     lvLista.setAdapter(contextualUndoAdapter);
-                    contextualUndoAdapter.setDeleteItemCallback(new MyDeleteItemCallback());
                     lvLista.onRestoreInstanceState(state);
                 }
             };
@@ -556,11 +552,9 @@ public class MainActivity extends ActionBarActivity implements
             lvLista.setAdapter(new CustomArrayAdapterLista(context,listaRepro));
             mAdapter = (CustomArrayAdapterLista) lvLista.getAdapter();
             contextualUndoAdapter = new ContextualUndoAdapter(mAdapter,
-                    R.layout.undo_row, R.id.undo_row_undobutton);
+                    R.layout.undo_row, R.id.undo_row_undobutton, new MyDeleteItemCallback());
             contextualUndoAdapter.setAbsListView(lvLista);
             lvLista.setAdapter(contextualUndoAdapter);
-            contextualUndoAdapter
-                    .setDeleteItemCallback(new MyDeleteItemCallback());
             registerForContextMenu(lvLista);
         } catch (Exception e) {
             e.printStackTrace();
@@ -963,11 +957,9 @@ public class MainActivity extends ActionBarActivity implements
 
                             contextualUndoAdapter = new ContextualUndoAdapter(
                                     mAdapter, R.layout.undo_row,
-                                    R.id.undo_row_undobutton);
+                                    R.id.undo_row_undobutton, new MyDeleteItemCallback());
                             contextualUndoAdapter.setAbsListView(lvLista);
                             lvLista.setAdapter(contextualUndoAdapter);
-                            contextualUndoAdapter
-                                    .setDeleteItemCallback(new MyDeleteItemCallback());
                             CreaListeners();
                             AsignaListeners();
                             registerForContextMenu(lvLista);
@@ -1092,6 +1084,7 @@ public class MainActivity extends ActionBarActivity implements
                                         .getItemAtPosition(item);
                                 listaRepro = PlayList.CargaListaReproduccion(
                                         Filename, getApplicationContext());
+                                nombreLista = NuevaListaName = Filename;
                                 try {
                                     lvLista.setAdapter(new CustomArrayAdapterLista(
                                             MainActivity.this, listaRepro));
@@ -1102,12 +1095,12 @@ public class MainActivity extends ActionBarActivity implements
 
                                     contextualUndoAdapter = new ContextualUndoAdapter(
                                             mAdapter, R.layout.undo_row,
-                                            R.id.undo_row_undobutton);
+                                            R.id.undo_row_undobutton, new MyDeleteItemCallback());
                                     contextualUndoAdapter
                                             .setAbsListView(lvLista);
                                     lvLista.setAdapter(contextualUndoAdapter);
-                                    contextualUndoAdapter
-                                            .setDeleteItemCallback(new MyDeleteItemCallback());
+                                    CreaListeners();
+                                    AsignaListeners();
                                     registerForContextMenu(lvLista);
 
                                 } catch (Exception e) {
@@ -1156,11 +1149,11 @@ public class MainActivity extends ActionBarActivity implements
     }
 
     /**
-     * Each call adds another pending run of the task. removeCallbacks(mUpdateTimeTask) clears all
-     * of them.
+     * A pending run is cleared first, so every call leaves a single chain of updates.
      */
     public void updateProgressBar() {
 
+        mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 100);
 
     }
@@ -1324,11 +1317,9 @@ public class MainActivity extends ActionBarActivity implements
                 lvLista.setAdapter(new CustomArrayAdapterLista(context,listaRepro));
                 mAdapter = (CustomArrayAdapterLista) lvLista.getAdapter();
                 contextualUndoAdapter = new ContextualUndoAdapter(mAdapter,
-                        R.layout.undo_row, R.id.undo_row_undobutton);
+                        R.layout.undo_row, R.id.undo_row_undobutton, new MyDeleteItemCallback());
                 contextualUndoAdapter.setAbsListView(lvLista);
                 lvLista.setAdapter(contextualUndoAdapter);
-                contextualUndoAdapter
-                        .setDeleteItemCallback(new MyDeleteItemCallback());
                 registerForContextMenu(lvLista);
                 String deleted = context.getResources().getString(R.string.deleted);
                 Toast.makeText(context,fila.getNombre() + deleted, Toast.LENGTH_SHORT).show();

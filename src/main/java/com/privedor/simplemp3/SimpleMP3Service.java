@@ -97,7 +97,8 @@ public class SimpleMP3Service extends Service implements MediaPlayer.OnPreparedL
 	 * Repeats the onDestroy teardown: it leaves the foreground, releases the player, clears the
 	 * action on MainActivity.intentMain and switches the widget off.
 	 */
-	public void onSonTaskRemovedtop() {
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
 
 		try {
 

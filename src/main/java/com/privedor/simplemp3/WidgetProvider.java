@@ -149,14 +149,15 @@ public class WidgetProvider extends AppWidgetProvider
 				{
 					remoteViews.setViewVisibility(R.id.WRandom_on, View.INVISIBLE);
 					remoteViews.setViewVisibility(R.id.WRandom_off, View.VISIBLE);
-					MainActivity.modoRandom = true;
+					// The click flips modoRandom, so it starts from the opposite mode.
+					MainActivity.modoRandom = false;
 					MainActivity.btnRandom.performClick();
 				}
 				else if (intent.getAction().equals(ACTION_WIDGET_RANDOM_OFF))
 				{
 					remoteViews.setViewVisibility(R.id.WRandom_off, View.INVISIBLE);
 					remoteViews.setViewVisibility(R.id.WRandom_on, View.VISIBLE);	
-					MainActivity.modoRandom = false;
+					MainActivity.modoRandom = true;
 					MainActivity.btnRandom.performClick();
 				}
 				else if (intent.getAction().equals(ACTION_WIDGET_ON))
