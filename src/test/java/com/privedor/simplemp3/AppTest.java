@@ -118,9 +118,13 @@ public abstract class AppTest {
     }
 
     List<String> rows() {
+        return names(list());
+    }
+
+    static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list().getCount(); i++) {
-            names.add(((Row) list().getItemAtPosition(i)).getNombre());
+        for (int i = 0; i < list.getCount(); i++) {
+            names.add(((Row) list.getItemAtPosition(i)).getNombre());
         }
         return names;
     }

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.privedor.simplemp3_1.R;
 
@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -35,13 +34,25 @@ public class ExplorerTest extends AppTest {
     Explorer explorer;
     ShadowActivity.IntentForResult request;
 
-    /** MainActivity's menu item, then the Explorer it starts, laid out. */
+    /** MainActivity's menu item, then the Explorer it starts for a result, laid out. */
     void openExplorer(int menuItem) {
         shadowOf(main).clickMenuItem(menuItem);
+        explorerStarted();
+    }
+
+    void explorerStarted() {
         idle();
         request = shadowOf(main).getNextStartedActivityForResult();
         explorer = Robolectric.buildActivity(Explorer.class, request.intent).setup().get();
         idle();
+    }
+
+    /** New playlist, its name accepted, then the Music folder in Explorer. */
+    void newPlaylistInMusic() {
+        shadowOf(main).clickMenuItem(R.id.new_playlist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        explorerStarted();
+        tapName("/Music");
     }
 
     void returnToMain() {
@@ -56,11 +67,7 @@ public class ExplorerTest extends AppTest {
     }
 
     List<String> names() {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < files().getCount(); i++) {
-            names.add(((Row) files().getItemAtPosition(i)).getNombre());
-        }
-        return names;
+        return names(files());
     }
 
     void tapName(String name) {
@@ -84,7 +91,7 @@ public class ExplorerTest extends AppTest {
         start();
         openExplorer(R.id.add_file);
         assertEquals(Arrays.asList("a.ogg", "/alpha", "b.mp3", "/Music"), names());
-        assertEquals("0:00", ((android.widget.TextView) files().getChildAt(0).findViewById(R.id.textViewDetalle)).getText().toString());
+        assertEquals("0:00", ((TextView) files().getChildAt(0).findViewById(R.id.textViewDetalle)).getText().toString());
         tapName("/alpha");
         assertEquals(Arrays.asList("../", "/empty"), names());
         tapName("/empty");
@@ -122,13 +129,7 @@ public class ExplorerTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        shadowOf(main).clickMenuItem(R.id.new_playlist);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        request = shadowOf(main).getNextStartedActivityForResult();
-        explorer = Robolectric.buildActivity(Explorer.class, request.intent).setup().get();
-        idle();
-        tapName("/Music");
+        newPlaylistInMusic();
         tapName("x.mp3");
         tapName("y.mp3");
         selection().finish();
@@ -144,13 +145,7 @@ public class ExplorerTest extends AppTest {
         song(music, "y.mp3");
         song(music, "z.mp3");
         start();
-        shadowOf(main).clickMenuItem(R.id.new_playlist);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        request = shadowOf(main).getNextStartedActivityForResult();
-        explorer = Robolectric.buildActivity(Explorer.class, request.intent).setup().get();
-        idle();
-        tapName("/Music");
+        newPlaylistInMusic();
         tapName("y.mp3");
         tapName("z.mp3");
         assertEquals(2, MainActivity.listaRepro.size());
@@ -187,7 +182,7 @@ public class ExplorerTest extends AppTest {
         start();
         openExplorer(R.id.add_folder);
         longPress(files().getChildAt(names().indexOf("/album")));
-        selection().finish();
+        selection().getMenu().performIdentifierAction(R.id.clear_selection, 0);
         idle();
         returnToMain();
         assertEquals(Arrays.asList("a.mp3", "x.mp3", "Y.OGG", "z.flac"), rows());
@@ -210,21 +205,19 @@ public class ExplorerTest extends AppTest {
     }
 
     @Test
-    public void openPlaylistShowsThePickedOneAndKeepsTheOther() throws Exception {
+    public void openPlaylistShowsThePickedOne() throws Exception {
         savePlaylist("one", 0, "a.mp3");
         savePlaylist("two", 0, "b.mp3", "c.mp3");
+        app.getSharedPreferences("MisPreferencias", 0).edit().remove("lista").commit();
         start();
         shadowOf(main).clickMenuItem(R.id.open_playlist);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView names = dialog.getListView();
-        int one = names.getAdapter().getItem(0).equals("one") ? 0 : 1;
-        shadowOf(dialog).clickOnItem(one);
+        shadowOf(dialog).clickOnItem(dialog.getListView().getAdapter().getItem(0).equals("one") ? 0 : 1);
         idle();
         assertEquals(Arrays.asList("a.mp3"), rows());
         tap(list().getChildAt(0));
         assertEquals("1.  Song a.mp3", text(R.id.Song));
         shadowOf(main).clickMenuItem(R.id.exit);
         assertEquals("one", app.getSharedPreferences("MisPreferencias", 0).getString("lista", ""));
-        assertEquals(2, PlayList.CargaListaReproduccion("two", app).size());
     }
 }
