@@ -85,6 +85,12 @@ public abstract class AppTest {
         app.getSharedPreferences("MisPreferencias", 0).edit().putLong("indice", indice).commit();
     }
 
+    /** Starts the app on a saved playlist "rock.playlist" of the given songs, at row indice. */
+    void startWith(long indice, String... songs) throws IOException {
+        savePlaylist("rock.playlist", indice, songs);
+        start();
+    }
+
     MainActivity start() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

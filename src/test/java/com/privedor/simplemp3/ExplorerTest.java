@@ -87,8 +87,7 @@ public class ExplorerTest extends AppTest {
         song(root, "A.ogg");
         new File(root, "notes.txt").createNewFile();
         new File(root, "alpha/empty").mkdirs();
-        savePlaylist("p", 0, "a.mp3");
-        start();
+        startWith(0, "a.mp3");
         openExplorer(R.id.add_file);
         assertEquals(Arrays.asList("a.ogg", "/alpha", "b.mp3", "/Music"), names());
         assertEquals("0:00", ((TextView) files().getChildAt(0).findViewById(R.id.textViewDetalle)).getText().toString());
@@ -105,8 +104,7 @@ public class ExplorerTest extends AppTest {
     public void changeFolderOffersTheStorageRoots() throws Exception {
         File second = new File(System.getenv("SECONDARY_STORAGE"));
         song(second, "z.mp3");
-        savePlaylist("p", 0, "a.mp3");
-        start();
+        startWith(0, "a.mp3");
         openExplorer(R.id.add_file);
         shadowOf(explorer).clickMenuItem(R.id.cambiar_directorio);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,8 +159,7 @@ public class ExplorerTest extends AppTest {
     @Test
     public void addFileAddsTheTappedFile() throws Exception {
         song(music, "c.mp3");
-        savePlaylist("p", 0, "a.mp3", "b.mp3");
-        start();
+        startWith(0, "a.mp3", "b.mp3");
         openExplorer(R.id.add_file);
         tapName("/Music");
         tapName("c.mp3");
@@ -178,15 +175,14 @@ public class ExplorerTest extends AppTest {
         song(new File(album, "sub"), "z.flac");
         new File(album, "notes.txt").createNewFile();
         new File(album, "sub/cover.jpg").createNewFile();
-        savePlaylist("p", 0, "a.mp3");
-        start();
+        startWith(0, "a.mp3");
         openExplorer(R.id.add_folder);
         longPress(files().getChildAt(names().indexOf("/album")));
         selection().getMenu().performIdentifierAction(R.id.clear_selection, 0);
         idle();
         returnToMain();
         assertEquals(Arrays.asList("a.mp3", "x.mp3", "Y.OGG", "z.flac"), rows());
-        assertEquals(4, PlayList.CargaListaReproduccion("p", app).size());
+        assertEquals(4, PlayList.CargaListaReproduccion("rock.playlist", app).size());
     }
 
     @Test
@@ -196,8 +192,7 @@ public class ExplorerTest extends AppTest {
         assertEquals(app.getString(R.string.no_list), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         main.finish();
-        savePlaylist("p", 0, "a.mp3");
-        start();
+        startWith(0, "a.mp3");
         openExplorer(R.id.add_file);
         explorer.onBackPressed();
         returnToMain();

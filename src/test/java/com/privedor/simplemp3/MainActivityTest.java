@@ -28,11 +28,6 @@ import java.util.Arrays;
 
 public class MainActivityTest extends AppTest {
 
-    void startWith(long indice, String... songs) throws Exception {
-        savePlaylist("rock.playlist", indice, songs);
-        start();
-    }
-
     void click(String word) {
         ArrayList<View> found = new ArrayList<>();
         main.getWindow().getDecorView().findViewsWithText(found, word,

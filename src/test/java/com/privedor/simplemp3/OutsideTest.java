@@ -45,8 +45,7 @@ public class OutsideTest extends AppTest {
 
     @Test
     public void headsetPressPlaysPausesAndDoublePressGoesNext() throws Exception {
-        savePlaylist("p", 0, "a.mp3", "b.mp3");
-        start();
+        startWith(0, "a.mp3", "b.mp3");
         idleFor(1000);
         headset();
         assertTrue(MainActivity.mp.isPlaying());
@@ -66,8 +65,7 @@ public class OutsideTest extends AppTest {
 
     @Test
     public void widgetButtonsDriveThePlayer() throws Exception {
-        savePlaylist("p", 0, "a.mp3", "b.mp3", "c.mp3");
-        start();
+        startWith(0, "a.mp3", "b.mp3", "c.mp3");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         View widget = widgets.getViewFor(id);
@@ -111,8 +109,7 @@ public class OutsideTest extends AppTest {
 
     @Test
     public void serviceNotificationFollowsThePlayer() throws Exception {
-        savePlaylist("p", 0, "a.mp3");
-        start();
+        startWith(0, "a.mp3");
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(R.drawable.audio_stop, n.icon);
         MainActivity.btnPlay.performClick();
@@ -133,8 +130,7 @@ public class OutsideTest extends AppTest {
 
     @Test
     public void removingTheTaskReleasesThePlayerAndTurnsTheWidgetOff() throws Exception {
-        savePlaylist("p", 0, "a.mp3");
-        start();
+        startWith(0, "a.mp3");
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         MainActivity.btnPlay.performClick();
