@@ -178,13 +178,13 @@ public class Explorer extends ListActivity
 			ListView lv = this.getListView();
 			Row elemento = new Row();
 			elemento = (Row) lv.getItemAtPosition(position);
-			// The new entry is numbered by the playlist size, e.g. 3 entries gives 3, or 5 in
-			// "ARCHIVO" mode.
+			// The new entry is numbered by the playlist size, e.g. 3 entries gives 3, in
+			// "LISTA" and "ARCHIVO" mode alike.
 			indice = MainActivity.listaRepro.size();
 			elemento.setIndice(indice);
 			if (modoSeleccion == "ARCHIVO")
 			{
-				int tmpInt = (MainActivity.listaRepro.size()+2);
+				int tmpInt = (MainActivity.listaRepro.size());
 				elemento.setIndice(tmpInt);
 			}
 			File archivo = new File(elemento.getRuta());

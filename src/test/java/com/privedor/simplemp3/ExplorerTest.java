@@ -165,6 +165,7 @@ public class ExplorerTest extends AppTest {
         tapName("c.mp3");
         returnToMain();
         assertEquals(Arrays.asList("a.mp3", "b.mp3", "c.mp3"), rows());
+        assertEquals("3", ((TextView) list().getChildAt(2).findViewById(R.id.textViewIndice)).getText().toString());
     }
 
     @Test
