@@ -182,11 +182,6 @@ public class Explorer extends ListActivity
 			// "LISTA" and "ARCHIVO" mode alike.
 			indice = MainActivity.listaRepro.size();
 			elemento.setIndice(indice);
-			if (modoSeleccion == "ARCHIVO")
-			{
-				int tmpInt = (MainActivity.listaRepro.size());
-				elemento.setIndice(tmpInt);
-			}
 			File archivo = new File(elemento.getRuta());
 			
 			// Single files are added directly. A folder is scanned in the background and every
