@@ -21,22 +21,25 @@ public class AudioUtil {
 				MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 				metaRetriever.setDataSource(archivo);
 				duration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				metaRetriever.release();
 				// The duration metadata is in milliseconds, e.g. "185000" gives 3 minutes and 5
 				// seconds, so the result is "03:05".
 				dur = Long.parseLong(duration);
 				String seconds = String.valueOf((dur % 60000) / 1000);
 				String minutes = String.valueOf(dur / 60000);
-				metaRetriever.release();
 				
-				// Single-digit seconds are padded. Minutes always get a leading "0" whatever their
-				// length, so 12 minutes reads "012".
+				// Single-digit seconds and minutes are padded, so 12 minutes reads "12".
+				if (minutes.length() == 1)
+				{
+					minutes = "0" + minutes;
+				}
 				if (seconds.length() == 1)
 				{
-					duration = "0" + minutes + ":" + "0" + seconds;
+					duration = minutes + ":" + "0" + seconds;
 				}
 				else
 				{
-					duration = "0" + minutes + ":" + seconds;	
+					duration = minutes + ":" + seconds;	
 				}
 			}
 			else
@@ -68,9 +71,10 @@ public class AudioUtil {
 			String titulo = "";
 			album = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			titulo = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			metaRetriver.release();
 			if (album == null || album == "")
 				album = "";
-			if (titulo == null || titulo == "")
+			if (titulo == null || titulo.isEmpty())
 				titulo = GetFileName(archivo);
 			title = album + " " + titulo;
 		} 
@@ -111,13 +115,17 @@ public class AudioUtil {
 		String seconds = String.valueOf((dur % 60000) / 1000);
 		String minutes = String.valueOf(dur / 60000);
 		
+		if (minutes.length() == 1)
+		{
+			minutes = "0" + minutes;
+		}
 		if (seconds.length() == 1)
 		{
-			duration = "0" + minutes + ":" + "0" + seconds;
+			duration = minutes + ":" + "0" + seconds;
 		}
 		else
 		{
-			duration = "0" + minutes + ":" + seconds;	
+			duration = minutes + ":" + seconds;	
 		}
 		
 		return duration;	

@@ -138,9 +138,10 @@ class BackgroundTask extends AsyncTask<Void, Integer, Void>
     			for (int i = 0; i < dirProcesar.size(); i++)
     			{
     				File archivo = dirProcesar.get(i);
-    				// listFiles() returns null for an unreadable folder. The resulting exception
-    				// is caught below and ends the whole scan.
+    				// listFiles() returns null for an unreadable folder, which is skipped.
     				File[] listaArchivos2 = archivo.listFiles();
+    				if (listaArchivos2 == null)
+    					continue;
     				int total2 = listaArchivos2.length;
     				// divisor is recomputed per folder, but cont keeps running across folders.
     				if (total2 >= 1 && total2 <= 50)

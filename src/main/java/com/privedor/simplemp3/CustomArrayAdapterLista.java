@@ -67,6 +67,7 @@ public class CustomArrayAdapterLista extends ArrayAdapter<Row>
         {
         	// 0x00FF00 has alpha 0, so this background is fully transparent.
         	convertView.setBackgroundColor(0x00FF00);
+        	convertView.setAlpha(1f);
         }
 
         return convertView;

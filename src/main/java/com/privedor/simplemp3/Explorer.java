@@ -82,12 +82,12 @@ public class Explorer extends ListActivity
 	        @Override
 	        public void onDestroyActionMode(ActionMode mode) 
 	        {
-	        	// A non-empty playlist is saved under the new name if one is set, otherwise under
-	        	// the current name, and the explorer then closes.
+	        	// A non-empty playlist is saved under the current name, which a new playlist has
+	        	// already taken, and the explorer then closes.
 	        	if (MainActivity.listaRepro != null && MainActivity.listaRepro.size() > 0)
 	        	{
 	        		String nombre = "";
-	        		if (MainActivity.NuevaListaName == null)
+	        		if (MainActivity.nombreLista != null)
 	        			nombre = MainActivity.nombreLista;
 	        		else
 	        			nombre = MainActivity.NuevaListaName;
@@ -118,6 +118,10 @@ public class Explorer extends ListActivity
 	            {
 	                case R.id.clear_selection:
 	                	nr = 0;
+	                	// The checked rows leave the playlist again, so ending the mode saves none.
+	                	for (int i = 0; i < getListView().getCount(); i++)
+	                		if (getListView().isItemChecked(i))
+	                			RemoveItemChecked(i);
 	                	((CustomArrayAdapter)mAdapter).clearSelection();
 	                    mode.finish();
 	                    break;
@@ -225,6 +229,8 @@ public class Explorer extends ListActivity
 		listaRutasArchivos = new ArrayList<Row>();
 		File directorioActual = new File(string);
 		File[] listaArchivos = directorioActual.listFiles();
+		if (listaArchivos == null)
+			listaArchivos = new File[0];
 		int x = 0;
 
 		if (!string.equals(directorioRaiz)) 
@@ -237,8 +243,8 @@ public class Explorer extends ListActivity
 			x = 1;
 		}
 
-		// listFiles() returns null for a path that is not a readable folder, and this loop then
-		// throws.
+		// listFiles() returns null for a path that is not a readable folder, which is listed as
+		// empty.
 		for (File directorio : listaArchivos) 
         {
 			Row rowFile = new Row();
@@ -247,7 +253,8 @@ public class Explorer extends ListActivity
 			listaRutasArchivos.add(rowFile);
         }
 		
-		Collections.sort(listaRutasArchivos, new Comparator<Row>()
+		// The "../" row stays first, so only the entries after it are sorted.
+		Collections.sort(listaRutasArchivos.subList(x, listaRutasArchivos.size()), new Comparator<Row>()
         {
 			public int compare(Row o1,Row o2)
 			{
@@ -338,7 +345,7 @@ public class Explorer extends ListActivity
 		File archivo = new File(listaNombresArchivos.get(position).getRuta());
 		if (archivo.isFile()) 
 		{
-			File archivo2 = new File(listaNombresArchivos.get(position).getNombre());
+			File archivo2 = new File(listaNombresArchivos.get(position).getRuta());
 			File direct = new File(listaNombresArchivos.get(position).getRuta());
 			File archivoDef = new File(direct.getParent() +"/"+ archivo2.getName());
 			archivoSeleccionado = archivoDef.getAbsolutePath();

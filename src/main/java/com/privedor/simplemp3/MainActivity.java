@@ -70,7 +70,7 @@ public class MainActivity extends ActionBarActivity implements
     static Handler mHandler = new Handler();
     /**
      * indice is the row being played or about to play. indiceActual is the last row chosen by
-     * GetIndice.
+     * GetIndice or played, which GetIndice steps from.
      */
     static long indice;
     static Intent intentMain;
@@ -208,6 +208,7 @@ public class MainActivity extends ActionBarActivity implements
                     if (indice == -1) {
                         indice = 0;
                     }
+                    indiceActual = indice;
                     lvLista.setAdapter(null);
                     lvLista.setAdapter(new CustomArrayAdapterLista(this,
                             listaRepro));
@@ -316,7 +317,7 @@ public class MainActivity extends ActionBarActivity implements
                                 lvLista.setSelection(pos);
                             }
                         });
-                        indice = pos;
+                        indiceActual = indice = pos;
                         Play(v);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -334,7 +335,8 @@ public class MainActivity extends ActionBarActivity implements
                         ComponentName componentName = new ComponentName(
                                 context, WidgetProvider.class);
                         AppWidgetManager.getInstance(MainActivity.context)
-                                .updateAppWidget(componentName, controlButtons);
+                                .partiallyUpdateAppWidget(AppWidgetManager.getInstance(MainActivity.context)
+                                        .getAppWidgetIds(componentName), controlButtons);
                     }catch(Exception e){
 
                     }
@@ -355,11 +357,13 @@ public class MainActivity extends ActionBarActivity implements
                 public void onDestroyActionMode(ActionMode mode) {
                     lvLista.setDropListener(mDropListenerGlobal);
                     Ordenando = false;
+                    // Rows checked in this mode are not kept for the next one.
+                    ListaBorrados.clear();
                     if (listaRepro != null && listaRepro.size() > 0) {
                         String nombre = "";
-                        // The list is saved under NuevaListaName. nombreLista is used only when
-                        // NuevaListaName is null.
-                        if (NuevaListaName == null) {
+                        // The shown list is saved under its own name, nombreLista. NuevaListaName
+                        // is used only when nombreLista is null.
+                        if (nombreLista != null) {
                             nombre = nombreLista;
                         } else {
                             nombre = NuevaListaName;
@@ -478,7 +482,15 @@ public class MainActivity extends ActionBarActivity implements
                     // The scroll state is saved before the adapters are swapped and restored at
                     // the end, so the list keeps its scroll position after a reorder.
                     Parcelable state = lvLista.onSaveInstanceState();
-                    indice = to;
+                    // indice follows the playing row to its new place.
+                    if (indice == from) {
+                        indice = to;
+                    } else if (from < indice && indice <= to) {
+                        indice--;
+                    } else if (to <= indice && indice < from) {
+                        indice++;
+                    }
+                    indiceActual = indice;
                     Log.d("Drop", "Droplisten from:" + from + " to:" + to);
                     sArray = listaRepro.toArray();
                     // Shift the rows between from and to, then place the dragged row
@@ -515,6 +527,10 @@ public class MainActivity extends ActionBarActivity implements
 
             mDropListenerGlobal = mDropListener;
 
+            // The listener being replaced stops listening first.
+            if (phoneStateListener != null) {
+                ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            }
             phoneStateListener = new PhoneStateListener() {
 
                 @Override
@@ -572,6 +588,9 @@ public class MainActivity extends ActionBarActivity implements
     public void onDestroy() {
         super.onDestroy();
         mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlResponder);
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
         // mp is released and set to null, which also ends the progress updates.
         stopService(intentService);
         if (mp != null) {
@@ -723,7 +742,8 @@ public class MainActivity extends ActionBarActivity implements
             ComponentName componentName = new ComponentName(context,
                     WidgetProvider.class);
             AppWidgetManager.getInstance(MainActivity.context)
-                    .updateAppWidget(componentName, controlButtons);
+                    .partiallyUpdateAppWidget(AppWidgetManager.getInstance(MainActivity.context)
+                            .getAppWidgetIds(componentName), controlButtons);
         } catch (Exception e) {
         }
     }
@@ -783,7 +803,8 @@ public class MainActivity extends ActionBarActivity implements
             ComponentName componentName = new ComponentName(context,
                     WidgetProvider.class);
             AppWidgetManager.getInstance(MainActivity.context)
-                    .updateAppWidget(componentName, controlButtons);
+                    .partiallyUpdateAppWidget(AppWidgetManager.getInstance(MainActivity.context)
+                            .getAppWidgetIds(componentName), controlButtons);
 
         } catch (Exception e) {
         }
@@ -791,14 +812,15 @@ public class MainActivity extends ActionBarActivity implements
 
     /**
      * In random mode this draws uniformly from 0..max. It retries until it lands on a row that
-     * exists and differs from indiceActual. In order mode it steps from the list's selected id, or
-     * from indiceActual when there is no selection.
+     * exists and differs from indiceActual, unless row 0 is the only one; with no row it draws
+     * nothing. In order mode it steps from the list's selected id, or from indiceActual when there
+     * is no selection.
      */
     private static void GetIndice(boolean increment, int max) {
         try {
             boolean salir = false;
             if (modoRandom) {
-                while (!salir) {
+                while (!salir && max >= 0) {
                     int min = 0;
                     Random r = new Random();
                     indice = r.nextInt(max - min + 1) + min;
@@ -807,7 +829,7 @@ public class MainActivity extends ActionBarActivity implements
                                 .getItemAtPosition((int) indice);
                         if (fila == null) {
                             salir = false;
-                        } else if (indice == indiceActual) {
+                        } else if (indice == indiceActual && max > 0) {
                             salir = false;
                         } else {
                             salir = true;
@@ -938,7 +960,7 @@ public class MainActivity extends ActionBarActivity implements
                         // The list is reloaded only when listaRepro already holds rows, and
                         // playback goes back to the first row.
                         if (listaRepro != null && listaRepro.size() > 0) {
-                            indice = 0;
+                            indiceActual = indice = 0;
                             lvLista.setAdapter(null);
 
                             lvLista.setAdapter(new CustomArrayAdapterLista(
@@ -1032,7 +1054,6 @@ public class MainActivity extends ActionBarActivity implements
                         Explorer.modoSeleccion = "";
                         NuevaLista = false;
                         NuevaListaName = "";
-                        nombreLista = "";
                     }
                 });
 
@@ -1312,6 +1333,10 @@ public class MainActivity extends ActionBarActivity implements
                     btnStop.performClick();
                 }
                 listaRepro.remove(pos);
+                // A row above the playing one moves the playing row up by one.
+                if (pos < indice) {
+                    indiceActual = --indice;
+                }
                 PlayList.SalvaListaReproduccion(listaRepro, nombreLista, context);
                 listaRepro = PlayList.CargaListaReproduccion(nombreLista, context);
                 lvLista.setAdapter(new CustomArrayAdapterLista(context,listaRepro));

@@ -13,7 +13,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 public class PlayList {
 	
@@ -72,17 +71,11 @@ public class PlayList {
 			String line, ruta = "";
 
 			while ((line = reader.readLine()) != null) {
-				// StringTokenizer treats each '@' as a delimiter, so "0@@/a.mp3" gives the tokens
-				// "0" and "/a.mp3".
-				StringTokenizer tk = new StringTokenizer(line, "@@");
-				indice = "";
-
-				// Tokens are read in pairs, so an odd token count throws. An empty line leaves
-				// indice empty, and valueOf then throws.
-				while (tk.hasMoreTokens()) {
-					indice = tk.nextToken();
-					ruta = tk.nextToken();
-				}
+				// The line is split at the first "@@", so "0@@/a@b.mp3" gives "0" and "/a@b.mp3".
+				// A line without "@@" throws, and so does an empty index in valueOf.
+				String[] partes = line.split("@@", 2);
+				indice = partes[0];
+				ruta = partes[1];
 
 				Row s = new Row();
 				s.setIndice(Integer.valueOf(indice));
@@ -106,6 +99,12 @@ public class PlayList {
 			ex.printStackTrace();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				fos.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 
 		return Lista;

@@ -100,7 +100,8 @@ public class WidgetProvider extends AppWidgetProvider
 				remoteViews.setViewVisibility(R.id.WRandom_off, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.WRandom_on, View.INVISIBLE);
 				remoteViews.setTextViewText(R.id.InfoCancion, "");
-				AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);				
+				AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
+						.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
 				RunApp(context);
 			}
 			else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) 
@@ -114,8 +115,8 @@ public class WidgetProvider extends AppWidgetProvider
 		    }			
 			else 
 			{ 
-				// updateAppWidget replaces the widget's views with this RemoteViews, so any view
-				// not set here shows its layout default.
+				// A partial update changes only the views set here, so the buttons keep the
+				// click intents that onUpdate gave them.
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 				
 				if (intent.getAction().equals(ACTION_WIDGET_PLAY))
@@ -169,7 +170,8 @@ public class WidgetProvider extends AppWidgetProvider
 					RunApp(context);					
 				}
 												
-				AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);
+				AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
+						.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
 				// Passes standard widget broadcasts, such as update, to the AppWidgetProvider
 				// callbacks.
 				super.onReceive(context, intent);
@@ -245,7 +247,8 @@ public class WidgetProvider extends AppWidgetProvider
     		remoteViews.setViewVisibility(R.id.WRandom_on, View.VISIBLE);
     		String texto = MainActivity.GetTextCancion();
     		remoteViews.setTextViewText(R.id.InfoCancion, texto);	
-    		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);							    		
+    		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
+    				.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     	}
     	catch (Exception e)
     	{
@@ -273,7 +276,8 @@ public class WidgetProvider extends AppWidgetProvider
     		remoteViews.setViewVisibility(R.id.WRandom_on, View.INVISIBLE);
     		remoteViews.setViewVisibility(R.id.WRandom_off, View.INVISIBLE);
     		remoteViews.setTextViewText(R.id.InfoCancion, "");	
-    		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), remoteViews);						
+    		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
+    				.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     		Intent intentService = new Intent(context, SimpleMP3Service.class);
     		context.stopService(intentService);
     		

@@ -14,11 +14,14 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -42,6 +45,7 @@ public abstract class AppTest {
     Application app;
     File music;
     MainActivity main;
+    ActivityController<MainActivity> controller;
     ServiceController<SimpleMP3Service> service;
 
     @Before
@@ -54,6 +58,8 @@ public abstract class AppTest {
         // On a phone the first call-state callback comes after onCreate, once PrimeraVez is set;
         // Robolectric's TelephonyManager calls back inside listen().
         ReflectionHelpers.setStaticField(MainActivity.class, "PrimeraVez", true);
+        // A phone's touch screen keeps its windows in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
     }
@@ -92,7 +98,8 @@ public abstract class AppTest {
     }
 
     MainActivity start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle();
         return main;
     }

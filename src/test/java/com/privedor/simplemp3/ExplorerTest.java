@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -87,13 +88,19 @@ public class ExplorerTest extends AppTest {
         song(root, "A.ogg");
         new File(root, "notes.txt").createNewFile();
         new File(root, "alpha/empty").mkdirs();
+        new File(root, "alpha/gone").mkdirs();
+        song(new File(root, "alpha"), "(live).mp3");
         startWith(0, "a.mp3");
         openExplorer(R.id.add_file);
         assertEquals(Arrays.asList("a.ogg", "/alpha", "b.mp3", "/Music"), names());
         assertEquals("0:00", ((TextView) files().getChildAt(0).findViewById(R.id.textViewDetalle)).getText().toString());
         tapName("/alpha");
-        assertEquals(Arrays.asList("../", "/empty"), names());
+        assertEquals(Arrays.asList("../", "(live).mp3", "/empty", "/gone"), names());
         tapName("/empty");
+        assertEquals(Arrays.asList("../", "No hay ningún archivo"), names());
+        tapName("../");
+        new File(root, "alpha/gone").delete();
+        tapName("/gone");
         assertEquals(Arrays.asList("../", "No hay ningún archivo"), names());
         tapName("../");
         tapName("../");
@@ -153,6 +160,11 @@ public class ExplorerTest extends AppTest {
         idle();
         assertEquals(0, files().getCheckedItemCount());
         assertEquals(0, MainActivity.listaRepro.size());
+        tapName("x.mp3");
+        selection().getMenu().performIdentifierAction(R.id.clear_selection, 0);
+        idle();
+        assertEquals(0, files().getCheckedItemCount());
+        assertEquals(0, MainActivity.listaRepro.size());
         assertFalse(explorer.isFinishing());
     }
 
@@ -173,13 +185,14 @@ public class ExplorerTest extends AppTest {
         File album = new File(Environment.getExternalStorageDirectory(), "album");
         song(album, "x.mp3");
         song(album, "Y.OGG");
-        song(new File(album, "sub"), "z.flac");
+        song(new File(album, "sub/deep"), "z.flac");
         new File(album, "notes.txt").createNewFile();
         new File(album, "sub/cover.jpg").createNewFile();
+        Files.createSymbolicLink(new File(album, "gone").toPath(), new File(album, "nowhere").toPath());
         startWith(0, "a.mp3");
         openExplorer(R.id.add_folder);
         longPress(files().getChildAt(names().indexOf("/album")));
-        selection().getMenu().performIdentifierAction(R.id.clear_selection, 0);
+        selection().finish();
         idle();
         returnToMain();
         assertEquals(Arrays.asList("a.mp3", "x.mp3", "Y.OGG", "z.flac"), rows());

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.telephony.TelephonyManager;
 import android.view.ActionMode;
 import android.view.KeyEvent;
@@ -19,6 +21,8 @@ import android.widget.SeekBar;
 import com.privedor.simplemp3_1.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +62,20 @@ public class MainActivityTest extends AppTest {
         assertTrue(shadowOf(MainActivity.mp).isPrepared());
         assertEquals("Stopped", shadowOf(service.get()).getLastForegroundNotification()
                 .extras.getString("android.title"));
+        click("Next");
+        assertEquals(2, playingRow());
+    }
+
+    @Test
+    public void rotatingKeepsTheScreenAndThePlayer() throws Exception {
+        startWith(0, "a.mp3");
+        click("Play");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        idle();
+        assertSame(main, controller.get());
+        assertEquals("1.  Song a.mp3", text(R.id.Song));
+        assertTrue(MainActivity.mp.isPlaying());
     }
 
     @Test
@@ -115,6 +133,15 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void randomModeOnAOneRowListPlaysItAgain() throws Exception {
+        startWith(0, "a.mp3");
+        click("Random");
+        click("Next");
+        assertEquals(0, playingRow());
+        assertTrue(MainActivity.mp.isPlaying());
+    }
+
+    @Test
     public void forwardAndRewindMoveFiveSecondsWithinTheSong() throws Exception {
         startWith(0, "a.mp3");
         click("Play");
@@ -138,6 +165,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("3.  Song c.mp3", text(R.id.Song));
         assertEquals(2, playingRow());
         assertTrue(MainActivity.mp.isPlaying());
+        click("Previous");
+        assertEquals(1, playingRow());
     }
 
     @Test
@@ -171,14 +200,20 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void multiSelectDeleteRemovesTheCheckedRows() throws Exception {
-        startWith(0, "a.mp3", "b.mp3", "c.mp3");
+        startWith(0, "a.mp3", "b.mp3", "c.mp3", "d.mp3");
+        shadowOf(main).clickMenuItem(R.id.new_playlist);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        longPress(list().getChildAt(3));
+        ((ActionMode) ReflectionHelpers.getField(list(), "mChoiceActionMode")).finish();
+        idle();
         longPress(list().getChildAt(0));
         tap(list().getChildAt(2));
         ActionMode mode = ReflectionHelpers.getField(list(), "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
         idle();
-        assertEquals(Arrays.asList("b.mp3"), rows());
-        assertEquals(1, PlayList.CargaListaReproduccion("rock.playlist", app).size());
+        assertEquals(Arrays.asList("b.mp3", "d.mp3"), rows());
+        assertEquals("rock.playlist", app.getSharedPreferences("MisPreferencias", 0).getString("lista", ""));
+        assertEquals(2, PlayList.CargaListaReproduccion("rock.playlist", app).size());
     }
 
     @Test
@@ -233,6 +268,9 @@ public class MainActivityTest extends AppTest {
     public void exitSavesStopsTheServiceAndCloses() throws Exception {
         startWith(1, "a.mp3", "b.mp3");
         click("Random");
+        shadowOf(main).clickMenuItem(R.id.new_playlist);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
         shadowOf(main).clickMenuItem(R.id.exit);
         idle();
         assertTrue(main.isFinishing());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
@@ -18,22 +17,30 @@ import android.widget.TextView;
 import com.privedor.simplemp3_1.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** ControlReceiver, WidgetProvider and SimpleMP3Service, reached as Android reaches them. */
 @Config(shadows = OutsideTest.WidgetHost.class)
 public class OutsideTest extends AppTest {
 
-    /** The home screen: an update for the provider reaches each of its widgets. */
+    /** The home screen: a partial update is merged into each widget's views. */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) {
+                Object widget = ((Map<?, ?>) ReflectionHelpers.getField(this, "widgetInfos")).get(id);
+                ((RemoteViews) ReflectionHelpers.getField(widget, "lastRemoteViews")).mergeRemoteViews(views);
+                views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+            }
         }
     }
 
@@ -73,6 +80,8 @@ public class OutsideTest extends AppTest {
         idle();
         assertTrue(MainActivity.mp.isPlaying());
         assertEquals("1.  Song a.mp3", ((TextView) widgets.getViewFor(id).findViewById(R.id.InfoCancion)).getText().toString());
+        widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget = widgets.getViewFor(id);
         widget.findViewById(R.id.WNext).performClick();
         idle();
         assertEquals(1, MainActivity.indice);

@@ -14,7 +14,7 @@ public class RulesTest extends AppTest {
     @Test
     public void playListFilesKeepIndexAndPathAndStopAtABadLine() throws Exception {
         List<Row> rows = new ArrayList<>();
-        for (String name : new String[] {"a.mp3", "b.mp3"}) {
+        for (String name : new String[] {"a@home.mp3", "b.mp3"}) {
             Row row = new Row();
             row.setRuta(song(music, name));
             rows.add(row);
@@ -22,6 +22,7 @@ public class RulesTest extends AppTest {
         PlayList.SalvaListaReproduccion(rows, "list", app);
         List<Row> read = PlayList.CargaListaReproduccion("list", app);
         assertEquals(2, read.size());
+        assertEquals("a@home.mp3", read.get(0).getNombre());
         assertEquals(1, read.get(1).getIndice());
         assertEquals("b.mp3", read.get(1).getNombre());
         assertEquals(rows.get(1).getRuta(), read.get(1).getRuta());
@@ -37,7 +38,7 @@ public class RulesTest extends AppTest {
     @Test
     public void audioUtilFormatsDurationsAndProgress() throws Exception {
         assertEquals("01:05", AudioUtil.FormatDuration(65000));
-        assertEquals("012:00", AudioUtil.FormatDuration(720000));
+        assertEquals("12:00", AudioUtil.FormatDuration(720000));
         assertEquals("00:20", AudioUtil.GetDuration(song(music, "a.mp3")));
         assertEquals("0:00", AudioUtil.GetDuration(song(music, "a.ogg")));
         assertEquals("0:00", AudioUtil.GetDuration(music + "/unknown.mp3"));
