@@ -321,7 +321,7 @@ public class MainActivity extends ActionBarActivity implements
                         Play(v);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log.d("Error cancion",cancion);
+                        Log.d("Error cancion", String.valueOf(cancion));
                         return;
                     }
 
