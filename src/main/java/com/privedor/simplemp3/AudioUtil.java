@@ -25,22 +25,7 @@ public class AudioUtil {
 				// The duration metadata is in milliseconds, e.g. "185000" gives 3 minutes and 5
 				// seconds, so the result is "03:05".
 				dur = Long.parseLong(duration);
-				String seconds = String.valueOf((dur % 60000) / 1000);
-				String minutes = String.valueOf(dur / 60000);
-				
-				// Single-digit seconds and minutes are padded, so 12 minutes reads "12".
-				if (minutes.length() == 1)
-				{
-					minutes = "0" + minutes;
-				}
-				if (seconds.length() == 1)
-				{
-					duration = minutes + ":" + "0" + seconds;
-				}
-				else
-				{
-					duration = minutes + ":" + seconds;	
-				}
+				duration = FormatDuration(dur);
 			}
 			else
 			{
@@ -107,7 +92,8 @@ public class AudioUtil {
 	}
 	
 	/**
-	 * Same formatting as GetDuration, e.g. 65000 ms gives "01:05".
+	 * Minutes and seconds, each padded to two digits, e.g. 65000 ms gives "01:05" and 12 minutes
+	 * "12:00". GetDuration formats with it too.
 	 */
 	public static String FormatDuration(long dur)
 	{	
