@@ -1,7 +1,6 @@
 package com.privedor.simplemp3;
 
 import android.app.AlertDialog;
-import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -332,11 +331,7 @@ public class MainActivity extends ActionBarActivity implements
                                 context.getPackageName(), R.layout.widget_layout);
                         controlButtons
                                 .setTextViewText(R.id.InfoCancion, GetTextCancion());
-                        ComponentName componentName = new ComponentName(
-                                context, WidgetProvider.class);
-                        AppWidgetManager.getInstance(MainActivity.context)
-                                .partiallyUpdateAppWidget(AppWidgetManager.getInstance(MainActivity.context)
-                                        .getAppWidgetIds(componentName), controlButtons);
+                        WidgetProvider.ActualizaWidgets(context, controlButtons);
                     }catch(Exception e){
 
                     }
@@ -739,11 +734,7 @@ public class MainActivity extends ActionBarActivity implements
                     context.getPackageName(), R.layout.widget_layout);
             controlButtons
                     .setTextViewText(R.id.InfoCancion, GetTextCancion());
-            ComponentName componentName = new ComponentName(context,
-                    WidgetProvider.class);
-            AppWidgetManager.getInstance(MainActivity.context)
-                    .partiallyUpdateAppWidget(AppWidgetManager.getInstance(MainActivity.context)
-                            .getAppWidgetIds(componentName), controlButtons);
+            WidgetProvider.ActualizaWidgets(context, controlButtons);
         } catch (Exception e) {
         }
     }
@@ -800,11 +791,7 @@ public class MainActivity extends ActionBarActivity implements
                     context.getPackageName(), R.layout.widget_layout);
             controlButtons
                     .setTextViewText(R.id.InfoCancion, GetTextCancion());
-            ComponentName componentName = new ComponentName(context,
-                    WidgetProvider.class);
-            AppWidgetManager.getInstance(MainActivity.context)
-                    .partiallyUpdateAppWidget(AppWidgetManager.getInstance(MainActivity.context)
-                            .getAppWidgetIds(componentName), controlButtons);
+            WidgetProvider.ActualizaWidgets(context, controlButtons);
 
         } catch (Exception e) {
         }

@@ -100,8 +100,7 @@ public class WidgetProvider extends AppWidgetProvider
 				remoteViews.setViewVisibility(R.id.WRandom_off, View.VISIBLE);
 				remoteViews.setViewVisibility(R.id.WRandom_on, View.INVISIBLE);
 				remoteViews.setTextViewText(R.id.InfoCancion, "");
-				AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
-						.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
+				ActualizaWidgets(context, remoteViews);
 				RunApp(context);
 			}
 			else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) 
@@ -115,8 +114,6 @@ public class WidgetProvider extends AppWidgetProvider
 		    }			
 			else 
 			{ 
-				// A partial update changes only the views set here, so the buttons keep the
-				// click intents that onUpdate gave them.
 				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 				
 				if (intent.getAction().equals(ACTION_WIDGET_PLAY))
@@ -170,8 +167,7 @@ public class WidgetProvider extends AppWidgetProvider
 					RunApp(context);					
 				}
 												
-				AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
-						.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
+				ActualizaWidgets(context, remoteViews);
 				// Passes standard widget broadcasts, such as update, to the AppWidgetProvider
 				// callbacks.
 				super.onReceive(context, intent);
@@ -207,6 +203,16 @@ public class WidgetProvider extends AppWidgetProvider
 		}
 	}
 	
+    /**
+     * Changes only the views set in remoteViews on every widget, so the buttons keep the click
+     * intents that onUpdate gave them.
+     */
+    static void ActualizaWidgets(Context context, RemoteViews remoteViews)
+    {
+    	AppWidgetManager manager = AppWidgetManager.getInstance(context);
+    	manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
+    }
+
     /**
      * All buttons share request code 0. Their PendingIntents are still distinct because the
      * actions differ. Returns null if creation fails.
@@ -247,8 +253,7 @@ public class WidgetProvider extends AppWidgetProvider
     		remoteViews.setViewVisibility(R.id.WRandom_on, View.VISIBLE);
     		String texto = MainActivity.GetTextCancion();
     		remoteViews.setTextViewText(R.id.InfoCancion, texto);	
-    		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
-    				.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
+    		ActualizaWidgets(context, remoteViews);
     	}
     	catch (Exception e)
     	{
@@ -276,8 +281,7 @@ public class WidgetProvider extends AppWidgetProvider
     		remoteViews.setViewVisibility(R.id.WRandom_on, View.INVISIBLE);
     		remoteViews.setViewVisibility(R.id.WRandom_off, View.INVISIBLE);
     		remoteViews.setTextViewText(R.id.InfoCancion, "");	
-    		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context)
-    				.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
+    		ActualizaWidgets(context, remoteViews);
     		Intent intentService = new Intent(context, SimpleMP3Service.class);
     		context.stopService(intentService);
     		
