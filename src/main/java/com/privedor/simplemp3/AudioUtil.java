@@ -50,13 +50,13 @@ public class AudioUtil {
 		String title = ""; 
 		try 
     	{					
-			MediaMetadataRetriever metaRetriver = new MediaMetadataRetriever();
-			metaRetriver.setDataSource(archivo);
+			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+			metaRetriever.setDataSource(archivo);
 			String album = "";
 			String titulo = "";
-			album = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			titulo = metaRetriver.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			metaRetriver.release();
+			album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			titulo = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			metaRetriever.release();
 			if (album == null || album == "")
 				album = "";
 			if (titulo == null || titulo.isEmpty())

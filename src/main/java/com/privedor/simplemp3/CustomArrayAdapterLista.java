@@ -41,7 +41,7 @@ public class CustomArrayAdapterLista extends ArrayAdapter<Row>
 
             holder.setTextViewIndice((TextView) convertView.findViewById(R.id.textViewIndice));
             holder.setTextViewTitle((TextView) convertView.findViewById(R.id.textViewTitle));
-            holder.setImageViewOrder((ImageView) convertView.findViewById(R.id.ivOrden));
+            holder.setImageViewOrden((ImageView) convertView.findViewById(R.id.ivOrden));
             
             convertView.setTag(holder);
         } 

@@ -153,7 +153,7 @@ public class Explorer extends ListActivity
 		
 		this.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() 
 	    {
-	        public boolean onItemLongClick(AdapterView<?> arg0, View arg1,int position, long arg3) 
+	        public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) 
 	        {
 	            // A long press toggles the row's checked state. Returning false lets the default
 	            // long-click handling continue.
@@ -222,18 +222,18 @@ public class Explorer extends ListActivity
 	 * Lists one folder: a "../" row unless it is the root, then subfolders prefixed with "/" and
 	 * matching files, sorted by name ignoring case.
 	 */
-	private void verArchivosDirectorio(String string) 
+	private void verArchivosDirectorio(String ruta) 
 	{
-		carpetaActual.setText("Estas en: " + string);
+		carpetaActual.setText("Estas en: " + ruta);
 		listaNombresArchivos = new ArrayList<Row>();
 		listaRutasArchivos = new ArrayList<Row>();
-		File directorioActual = new File(string);
+		File directorioActual = new File(ruta);
 		File[] listaArchivos = directorioActual.listFiles();
 		if (listaArchivos == null)
 			listaArchivos = new File[0];
 		int x = 0;
 
-		if (!string.equals(directorioRaiz)) 
+		if (!ruta.equals(directorioRaiz)) 
 		{
 			Row rowFile = new Row();
 			rowFile.setNombre("../");
@@ -327,7 +327,7 @@ public class Explorer extends ListActivity
 		{
 			Row row2 = new Row();
 			row2.setNombre("No hay ningún archivo");
-			row2.setRuta(string);
+			row2.setRuta(ruta);
 			listaNombresArchivos.add(row2);
 			listaRutasArchivos.add(row2);
 		}

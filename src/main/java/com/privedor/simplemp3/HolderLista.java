@@ -29,10 +29,7 @@ class HolderLista {
 	    this.textViewTitle = textViewTitle;
 	}
 	
-	/**
-	 * setImageViewOrder and getImageViewOrden use the same field.
-	 */
-	public void setImageViewOrder(ImageView ImageViewOrden) {
+	public void setImageViewOrden(ImageView ImageViewOrden) {
 	    this.ImageViewOrden = ImageViewOrden;
 	}
 	

@@ -55,17 +55,17 @@ public class PlayList {
 	public static List<Row> CargaListaReproduccion(String FILENAME, Context ct) {
 		BufferedReader reader = null;
 		List<Row> Lista = new ArrayList<Row>();
-		FileInputStream fos;
+		FileInputStream fis;
 
 		try {
-			fos = ct.openFileInput(FILENAME);
+			fis = ct.openFileInput(FILENAME);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;
 		}
 
 		try {
-			reader = new BufferedReader(new InputStreamReader(fos, "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 
 			String indice;
 			String line, ruta = "";
@@ -101,7 +101,7 @@ public class PlayList {
 			ex.printStackTrace();
 		} finally {
 			try {
-				fos.close();
+				fis.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

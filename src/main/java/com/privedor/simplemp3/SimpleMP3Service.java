@@ -153,7 +153,7 @@ public class SimpleMP3Service extends Service implements MediaPlayer.OnPreparedL
 		}
 	}
 
-	private void UpdateNotification(String Playing_stop) {
+	private void UpdateNotification(String title) {
 
 		try {
 
@@ -161,7 +161,7 @@ public class SimpleMP3Service extends Service implements MediaPlayer.OnPreparedL
 
 			// The action doubles as the title. "Playing", "Stopped" and "Paused" choose an icon;
 			// any other value leaves icon at 0.
-			switch (Playing_stop) {
+			switch (title) {
 			case "Playing":
 				icon = R.drawable.audio_play;
 				break;
@@ -174,7 +174,7 @@ public class SimpleMP3Service extends Service implements MediaPlayer.OnPreparedL
 			}
 
 			mBuilder = new NotificationCompat.Builder(this)
-					.setSmallIcon(icon).setContentTitle(Playing_stop)
+					.setSmallIcon(icon).setContentTitle(title)
 					.setContentText((String) MainActivity.textCancion.getText());
 
 			Intent resultIntent = MainActivity.intentMain;
