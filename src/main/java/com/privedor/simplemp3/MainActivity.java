@@ -179,7 +179,7 @@ public class MainActivity extends ActionBarActivity implements
                 btnStop = (ImageButton) this.findViewById(R.id.Stop);
                 btnRandom = (ImageButton) this.findViewById(R.id.Random);
                 lvLista = (TouchInterceptor) findViewById(R.id.list);
-                lvLista.setAlpha((float) 0.01);
+                lvLista.setAlpha(0.01f);
                 lvLista.setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
                 lvLista.setDivider(new GradientDrawable(
                         GradientDrawable.Orientation.RIGHT_LEFT,
@@ -192,7 +192,7 @@ public class MainActivity extends ActionBarActivity implements
                 if (listaRepro != null && listaRepro.size() > 0) {
                     sArray = listaRepro.toArray();
                     SharedPreferences prefs = context.getSharedPreferences(
-                            "MisPreferencias", 0);
+                            "MisPreferencias", Context.MODE_PRIVATE);
                     nombreLista = prefs.getString("lista", "");
                     // -1 means no saved index and is mapped to row 0 below.
                     indice = prefs.getLong("indice", -1);
@@ -211,7 +211,7 @@ public class MainActivity extends ActionBarActivity implements
                     lvLista.setAdapter(null);
                     lvLista.setAdapter(new CustomArrayAdapterLista(this,
                             listaRepro));
-                    lvLista.setAlpha((float) 0.8);
+                    lvLista.setAlpha(0.8f);
 
                     mAdapter = (CustomArrayAdapterLista) lvLista.getAdapter();
 
@@ -223,8 +223,7 @@ public class MainActivity extends ActionBarActivity implements
                         }
                     });
 
-                    Row elemento = new Row();
-                    elemento = (Row) lvLista.getItemAtPosition((int) indice);
+                    Row elemento = (Row) lvLista.getItemAtPosition((int) indice);
                     textCancion.setText(String.valueOf(indice + 1) + ". "
                             + AudioUtil.GetTitle(elemento.getRuta()));
                     rutaCancion = elemento.getRuta();
@@ -421,8 +420,8 @@ public class MainActivity extends ActionBarActivity implements
                         Boolean encontrado = false;
                         // Find the visible row whose shown number matches the checked position
                         for (int i = 0; i < lvLista.getChildCount(); i++) {
-                            View v = (View) (ViewGroup) lvLista.getChildAt(i);
-                            r = (RelativeLayout) ((ViewGroup) v).getChildAt(1);
+                            ViewGroup v = (ViewGroup) lvLista.getChildAt(i);
+                            r = (RelativeLayout) v.getChildAt(1);
                             Indice = (TextView) r.getChildAt(1);
                             CharSequence value1 = Indice.getText();
                             int num1 = Integer.valueOf(value1.toString());
@@ -434,19 +433,16 @@ public class MainActivity extends ActionBarActivity implements
                             }
                         }
                         if (encontrado) {
-                            Row fila = new Row();
-                            fila = (Row) lvLista.getItemAtPosition(position);
+                            Row fila = (Row) lvLista.getItemAtPosition(position);
                             ListaBorrados.add(fila);
                             r.setBackgroundResource(R.color.Blue);
                             Indice.setBackgroundResource(R.color.Yellow);
                             Titulo.setBackgroundResource(R.color.Yellow);
-                            Boolean trans = false;
                         }
                     } else {
                         nr--;
                         mAdapter.removeSelection(position);
-                        Row fila = new Row();
-                        fila = (Row) lvLista.getItemAtPosition(position);
+                        Row fila = (Row) lvLista.getItemAtPosition(position);
                         // remove(Object) drops the first element equal to fila.
                         ListaBorrados.remove(fila);
                     }
@@ -490,19 +486,15 @@ public class MainActivity extends ActionBarActivity implements
                     sArray = listaRepro.toArray();
                     // Shift the rows between from and to, then place the dragged row
                     int direction = (from < to) ? 1 : -1;
-                    int loop_start = from;
-                    int loop_end = to;
                     Object tmp = sArray[from];
-                    for (int i = loop_start; i != loop_end; i += direction) {
+                    for (int i = from; i != to; i += direction) {
                         sArray[i] = sArray[i + direction];
                     }
                     sArray[to] = tmp;
 
                     List<Row> Lista = new ArrayList<Row>();
                     for (int i = 0; i <= sArray.length - 1; i++) {
-                        Row filaVieja = new Row();
-                        filaVieja = (Row) sArray[i];
-                        Lista.add(filaVieja);
+                        Lista.add((Row) sArray[i]);
                     }
 
                     // The reordered list is saved and then read back, so listaRepro and sArray
@@ -627,7 +619,7 @@ public class MainActivity extends ActionBarActivity implements
         try {
             ImageButton btnRandom = (ImageButton) findViewById(R.id.Random);
             SharedPreferences prefs = context.getSharedPreferences(
-                    "MisPreferencias", 0);
+                    "MisPreferencias", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             if (modoRandom) {
                 btnRandom.setBackgroundResource(R.drawable.btn_random);
@@ -718,7 +710,7 @@ public class MainActivity extends ActionBarActivity implements
     public void PrevSong(View v) {
         try {
             if (indice < 1) {
-                indice = (int) listaRepro.size() - 1;
+                indice = listaRepro.size() - 1;
             }
 
             int max = (int) indice;
@@ -745,9 +737,9 @@ public class MainActivity extends ActionBarActivity implements
      */
     static public void WNextSong() {
         try {
-            int max = (int) listaRepro.size() - 1;
+            int max = listaRepro.size() - 1;
 
-            if ((int) indice == listaRepro.size() - 1) {
+            if (indice == listaRepro.size() - 1) {
                 indice = 1;
             }
 
@@ -763,7 +755,7 @@ public class MainActivity extends ActionBarActivity implements
     static public void WPrevSong() {
         try {
             if (indice < 1) {
-                indice = (int) listaRepro.size() - 1;
+                indice = listaRepro.size() - 1;
             }
 
             int max = (int) indice;
@@ -777,9 +769,9 @@ public class MainActivity extends ActionBarActivity implements
 
     public void NextSong(View v) {
         try {
-            int max = (int) listaRepro.size() - 1;
+            int max = listaRepro.size() - 1;
 
-            if ((int) indice == listaRepro.size() - 1) {
+            if (indice == listaRepro.size() - 1) {
                 indice = 1;
             }
 
@@ -862,7 +854,7 @@ public class MainActivity extends ActionBarActivity implements
             if (textCancion.getText() != null) {
 
                 SharedPreferences prefs = context.getSharedPreferences(
-                        "MisPreferencias", 0);
+                        "MisPreferencias", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // The index is saved before play or pause is toggled, so the next onCreate reopens
                 // on this row.
@@ -934,15 +926,14 @@ public class MainActivity extends ActionBarActivity implements
                                     Intent intento) {
         try {
             super.onActivityResult(requestCode, returnCode, intento);
-            // A returnCode of 0 equals Activity.RESULT_CANCELED.
-            if (returnCode == 0) {
+            if (returnCode == RESULT_CANCELED) {
                 String mensaje = context.getResources().getString(R.string.no_archivos);
                 Toast.makeText(this,mensaje,Toast.LENGTH_SHORT).show();
             } else {
                 // A result without the SETTINGS extra is handled as a pick from Explorer. Only a
                 // RESULTADO that contains "LISTA" reloads the list.
                 if (intento.getExtras().getString("SETTINGS") == null) {
-                    String resul = (String) intento.getExtras().getString("RESULTADO");
+                    String resul = intento.getExtras().getString("RESULTADO");
                     if (resul.contains("LISTA")) {
                         // The list is reloaded only when listaRepro already holds rows, and
                         // playback goes back to the first row.
@@ -952,10 +943,9 @@ public class MainActivity extends ActionBarActivity implements
 
                             lvLista.setAdapter(new CustomArrayAdapterLista(
                                     this, listaRepro));
-                            lvLista.setAlpha((float) 0.8);
+                            lvLista.setAlpha(0.8f);
                             mAdapter = (CustomArrayAdapterLista) lvLista.getAdapter();
-                            Row elemento = new Row();
-                            elemento = (Row) lvLista
+                            Row elemento = (Row) lvLista
                                     .getItemAtPosition((int) indice);
                             textCancion.setText(String.valueOf(indice + 1) + ". "+ AudioUtil.GetTitle(elemento.getRuta()));
                             rutaCancion = elemento.getRuta();
@@ -1096,7 +1086,7 @@ public class MainActivity extends ActionBarActivity implements
                                 try {
                                     lvLista.setAdapter(new CustomArrayAdapterLista(
                                             MainActivity.this, listaRepro));
-                                    lvLista.setAlpha((float) 0.8);
+                                    lvLista.setAlpha(0.8f);
                                     sArray = listaRepro.toArray();
                                     mAdapter = (CustomArrayAdapterLista) lvLista
                                             .getAdapter();
@@ -1288,7 +1278,7 @@ public class MainActivity extends ActionBarActivity implements
      */
     public void salir() {
         SharedPreferences prefs = context.getSharedPreferences(
-                "MisPreferencias", 0);
+                "MisPreferencias", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("random", modoRandom);
         editor.putLong("indice", indice);
@@ -1311,8 +1301,7 @@ public class MainActivity extends ActionBarActivity implements
         @Override
         public void deleteItem(int position) {
             try {
-                Row fila = new Row();
-                fila = (Row) lvLista.getItemAtPosition((int) position);
+                Row fila = (Row) lvLista.getItemAtPosition(position);
                 pos = mAdapter.getPosition(fila);
                 // When the row being deleted is the one playing, it is stopped through the Stop
                 // button. That way StopPressed is set and a later Play prepares a song again.
