@@ -52,10 +52,8 @@ public class AudioUtil {
     	{					
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
 			metaRetriever.setDataSource(archivo);
-			String album = "";
-			String titulo = "";
-			album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			titulo = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			String titulo = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			metaRetriever.release();
 			if (album == null || album == "")
 				album = "";
@@ -123,10 +121,10 @@ public class AudioUtil {
 	 * Integer.MAX_VALUE).
 	 */
 	public static int getProgressPercentage(long currentDuration, long totalDuration){
-	    Double percentage = (double) 0;
+	    Double percentage = 0.0;
 	 
-	    long currentSeconds = (int) (currentDuration / 1000);
-	    long totalSeconds = (int) (totalDuration / 1000);
+	    long currentSeconds = currentDuration / 1000;
+	    long totalSeconds = totalDuration / 1000;
 	 
 	    // calculating percentage
 	    percentage =(((double)currentSeconds)/totalSeconds)*100;

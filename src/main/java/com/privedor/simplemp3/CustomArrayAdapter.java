@@ -1,6 +1,7 @@
 package com.privedor.simplemp3;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,7 @@ public class CustomArrayAdapter extends CustomArrayAdapterLista
 		}
 		else
 		{
-			convertView.setBackgroundColor(0x00000000);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return convertView;
 	}

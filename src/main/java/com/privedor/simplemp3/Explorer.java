@@ -180,8 +180,7 @@ public class Explorer extends ListActivity
 		try 
 		{
 			ListView lv = this.getListView();
-			Row elemento = new Row();
-			elemento = (Row) lv.getItemAtPosition(position);
+			Row elemento = (Row) lv.getItemAtPosition(position);
 			// The new entry is numbered by the playlist size, e.g. 3 entries gives 3, in
 			// "LISTA" and "ARCHIVO" mode alike.
 			indice = MainActivity.listaRepro.size();
@@ -345,9 +344,7 @@ public class Explorer extends ListActivity
 		File archivo = new File(listaNombresArchivos.get(position).getRuta());
 		if (archivo.isFile()) 
 		{
-			File archivo2 = new File(listaNombresArchivos.get(position).getRuta());
-			File direct = new File(listaNombresArchivos.get(position).getRuta());
-			File archivoDef = new File(direct.getParent() +"/"+ archivo2.getName());
+			File archivoDef = new File(archivo.getParent() +"/"+ archivo.getName());
 			archivoSeleccionado = archivoDef.getAbsolutePath();
 			if (modoSeleccion == "LISTA")
 			{
@@ -401,7 +398,7 @@ public class Explorer extends ListActivity
 				{
 					ListView lv = getListView();
 			        int size = lv.getAdapter().getCount();
-			        boolean checked = ((ListView) lv).isItemChecked(0);
+			        boolean checked = lv.isItemChecked(0);
 	
 			        for(int i=1; i<size; i++) 
 			        {
@@ -441,7 +438,7 @@ public class Explorer extends ListActivity
 		{
 			public void onClick(DialogInterface dialog, int item) 
 			{
-				directorioRaiz = (String) listaFinal.get(item);
+				directorioRaiz = listaFinal.get(item);
 				verArchivosDirectorio(directorioRaiz);
 
 			}

@@ -19,12 +19,10 @@ public class PlayList {
 	protected static boolean SalvaListaReproduccion(List<Row> DatosCancion,
 			String FILENAME, Context ct) {
 		try {
-			OutputStreamWriter out = null;
-			BufferedWriter bwriter = null;
 			FileOutputStream fos = ct.openFileOutput(FILENAME,
 					Context.MODE_PRIVATE);
-			out = new OutputStreamWriter(fos);
-			bwriter = new BufferedWriter(out);
+			OutputStreamWriter out = new OutputStreamWriter(fos);
+			BufferedWriter bwriter = new BufferedWriter(out);
 			String rutaCancion = "";
 
 			for (int i = 0; i < DatosCancion.size(); i++) {

@@ -127,7 +127,7 @@ public class SimpleMP3Service extends Service implements MediaPlayer.OnPreparedL
 			mBuilder = new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.audio_stop)
 					.setContentTitle("Stopped")
-					.setContentText((String) MainActivity.textCancion.getText());
+					.setContentText(MainActivity.textCancion.getText());
 
 			Intent resultIntent = MainActivity.intentMain;
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -175,7 +175,7 @@ public class SimpleMP3Service extends Service implements MediaPlayer.OnPreparedL
 
 			mBuilder = new NotificationCompat.Builder(this)
 					.setSmallIcon(icon).setContentTitle(title)
-					.setContentText((String) MainActivity.textCancion.getText());
+					.setContentText(MainActivity.textCancion.getText());
 
 			Intent resultIntent = MainActivity.intentMain;
 			resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
