@@ -423,10 +423,10 @@ public class MainActivity extends ActionBarActivity implements
                             ViewGroup v = (ViewGroup) lvLista.getChildAt(i);
                             r = (RelativeLayout) v.getChildAt(1);
                             Indice = (TextView) r.getChildAt(1);
-                            CharSequence value1 = Indice.getText();
-                            int num1 = Integer.valueOf(value1.toString());
-                            num1 -= 1;
-                            if (num1 == position) {
+                            CharSequence numeroMostrado = Indice.getText();
+                            int posicionFila = Integer.valueOf(numeroMostrado.toString());
+                            posicionFila -= 1;
+                            if (posicionFila == position) {
                                 Titulo = (TextView) r.getChildAt(0);
                                 encontrado = true;
                                 break;
